@@ -989,16 +989,16 @@ public class MainActivity extends Activity {
             path.reset();
             // The star alternates between long arm tips at 17 dp and inner corners at 4 dp on the
             // diagonals, giving four points.
-            float long_arm = dp(17);
-            float short_arm = dp(4);
-            path.moveTo(center, center - long_arm);
-            path.lineTo(center + short_arm, center - short_arm);
-            path.lineTo(center + long_arm, center);
-            path.lineTo(center + short_arm, center + short_arm);
-            path.lineTo(center, center + long_arm);
-            path.lineTo(center - short_arm, center + short_arm);
-            path.lineTo(center - long_arm, center);
-            path.lineTo(center - short_arm, center - short_arm);
+            float longArm = dp(17);
+            float shortArm = dp(4);
+            path.moveTo(center, center - longArm);
+            path.lineTo(center + shortArm, center - shortArm);
+            path.lineTo(center + longArm, center);
+            path.lineTo(center + shortArm, center + shortArm);
+            path.lineTo(center, center + longArm);
+            path.lineTo(center - shortArm, center + shortArm);
+            path.lineTo(center - longArm, center);
+            path.lineTo(center - shortArm, center - shortArm);
             path.close();
             canvas.drawPath(path, paint);
         }
