@@ -311,7 +311,7 @@ public class MainActivity extends Activity {
 
         // On API 33 and later back arrives through this callback; older versions reach
         // navigateBack through onBackPressed.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                 OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::navigateBack);
         }
@@ -331,8 +331,10 @@ public class MainActivity extends Activity {
     private void configureSystemBars() {
         getWindow().setStatusBarColor(NIGHT);
         getWindow().setNavigationBarColor(SURFACE);
-        if (Build.VERSION.SDK_INT >= 28) getWindow().setNavigationBarDividerColor(SURFACE);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            getWindow().setNavigationBarDividerColor(SURFACE);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(
@@ -354,7 +356,7 @@ public class MainActivity extends Activity {
             int right;
             int bottom;
             boolean keyboardVisible;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets systemBars = insets.getInsets(WindowInsets.Type.systemBars()
                     | WindowInsets.Type.displayCutout());
                 Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
@@ -374,7 +376,7 @@ public class MainActivity extends Activity {
             view.setPadding(left, top, right, bottom);
             bottomNavigation.setVisibility(keyboardVisible ? View.GONE : View.VISIBLE);
             // Insets are consumed here so child views do not apply the same padding a second time.
-            return Build.VERSION.SDK_INT >= 30
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? WindowInsets.CONSUMED
                 : insets.consumeSystemWindowInsets();
         });
@@ -838,7 +840,9 @@ public class MainActivity extends Activity {
      * duration scale, where 0 means animations are off.
      */
     private boolean animationsEnabled() {
-        if (Build.VERSION.SDK_INT >= 26) return ValueAnimator.areAnimatorsEnabled();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return ValueAnimator.areAnimatorsEnabled();
+        }
         return Settings.Global.getFloat(getContentResolver(),
             Settings.Global.ANIMATOR_DURATION_SCALE, 1f) != 0f;
     }
